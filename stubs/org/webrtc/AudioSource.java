@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC native library, which cannot run here and no registry serves with this API.
+package org.webrtc;
+
+public class AudioSource {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the WebRTC native library, which cannot run here and no registry serves with this API.
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, ANSWER
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC native library, which cannot run here and no registry serves with this API.
+package org.webrtc.voiceengine;
+
+public class WebRtcAudioManager {
+    public static void setBlacklistDeviceForOpenSLESUsage(boolean enable) {
+    }
+}
