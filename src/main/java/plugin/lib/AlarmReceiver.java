@@ -77,6 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String title = L.checkString(2);
         int hour = L.checkInteger(3);
         int minute = L.checkInteger(4);
+        createNotificationChannel();
         System.out.println("scheduling for hour ");
         System.out.println(hour);
         System.out.println(minute);
