@@ -311,7 +311,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         String message = L.checkString(2);
         String of = L.checkString(3);
         Log.d("Plugin", "Message has been received!");
-        WebrtcManager.getInstance().onMessage(uid, message, of);
+        WebrtcManager.getInstance().onMessage(uid, of, message);
     }
 
     // Takes four required strings: uid, peerId, except and data.
