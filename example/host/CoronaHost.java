@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import plugin2.lib.GameAppication;
 
@@ -56,6 +57,7 @@ public class CoronaHost {
      */
     public static void fireAlarms(AlarmManager alarmManager) throws Exception {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            System.out.println("host: the alarm set for " + new Date(alarm.triggerAtTime) + " fires");
             alarm.operation.send();
         }
         idle();
@@ -72,12 +74,6 @@ public class CoronaHost {
             listener.onLoaded(runtime);
             listener.onStarted(runtime);
         }
-        idle();
-
-        GameAppication application = new GameAppication();
-        application.onProxyAttachBaseContext(activity.getBaseContext());
-        application.onProxyCreate();
-        application.onProxyConfigurationChanged(activity.getResources().getConfiguration());
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
@@ -91,6 +87,12 @@ public class CoronaHost {
         if (started != null) {
             System.out.println("host: activity started " + started);
         }
+        idle();
+
+        GameAppication application = new GameAppication();
+        application.onProxyAttachBaseContext(activity.getBaseContext());
+        application.onProxyCreate();
+        application.onProxyConfigurationChanged(activity.getResources().getConfiguration());
 
         fireAlarms(activity.getSystemService(AlarmManager.class));
         NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
