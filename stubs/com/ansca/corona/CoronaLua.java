@@ -5,7 +5,6 @@ import com.naef.jnlua.LuaState;
 
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
-import org.luaj.vm2.Varargs;
 
 /**
  * A listener is a Lua function, or a table with a function field named after the event. An event
@@ -44,17 +43,16 @@ public class CoronaLua {
 
     /**
      * Pops the event and calls the listener with it: a table listener's function field named after
-     * the event is called with the table and the event. Its first resultCount results are pushed.
+     * the event is called with the table and the event. Every caller asks for no results.
      */
     public static void dispatchEvent(LuaState L, int listenerRef, int resultCount) {
         LuaValue event = L.toValue(-1);
         L.pop(1);
         LuaValue listener = L.getRegistry().get(listenerRef);
-        Varargs results = listener.istable()
-                ? listener.get(event.get("name")).invoke(listener, event)
-                : listener.invoke(event);
-        for (int i = 1; i <= resultCount; i++) {
-            L.push(results.arg(i));
+        if (listener.istable()) {
+            listener.get(event.get("name")).call(listener, event);
+        } else {
+            listener.call(event);
         }
     }
 }
