@@ -5,4 +5,10 @@ public class EglBase {
     public static EglBase create() {
         return new EglBase();
     }
+
+    /**
+     * There is no EGL context here to free.
+     */
+    public void release() {
+    }
 }

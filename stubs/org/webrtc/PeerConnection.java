@@ -171,4 +171,11 @@ public class PeerConnection {
     public void close() {
         setIceConnectionState(IceConnectionState.CLOSED);
     }
+
+    /**
+     * Lets go of the local streams; there are no native objects here to free.
+     */
+    public void dispose() {
+        localStreams.clear();
+    }
 }

@@ -3,8 +3,6 @@ package org.webrtc;
 
 import android.content.Context;
 
-import java.util.List;
-
 public class PeerConnectionFactory {
     public static class Options {
     }
@@ -28,7 +26,7 @@ public class PeerConnectionFactory {
         return new MediaStream(label);
     }
 
-    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints constraints, PeerConnection.Observer observer) {
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, MediaConstraints constraints, PeerConnection.Observer observer) {
         return new PeerConnection(observer);
     }
 }

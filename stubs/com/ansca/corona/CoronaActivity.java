@@ -28,6 +28,7 @@ public class CoronaActivity extends Activity {
     private CoronaRuntime runtime;
     private CoronaRuntimeTaskDispatcher runtimeTaskDispatcher;
     private FrameLayout overlayView;
+    private int nextRequestCode = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +55,16 @@ public class CoronaActivity extends Activity {
         return overlayView;
     }
 
-    public void registerRequestPermissionsResultHandler(OnRequestPermissionsResultHandler handler) {
+    /**
+     * Returns the request code that the handler's permission request is to use.
+     */
+    public int registerRequestPermissionsResultHandler(OnRequestPermissionsResultHandler handler) {
         permissionsResultHandlers.add(handler);
+        return nextRequestCode++;
+    }
+
+    public void unregisterRequestPermissionsResultHandler(OnRequestPermissionsResultHandler handler) {
+        permissionsResultHandlers.remove(handler);
     }
 
     public void registerNewIntentResultHandler(OnNewIntentResultHandler handler) {
@@ -64,7 +73,8 @@ public class CoronaActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (OnRequestPermissionsResultHandler handler : permissionsResultHandlers) {
+        // A copy, so that a handler may unregister itself when its result arrives.
+        for (OnRequestPermissionsResultHandler handler : new ArrayList<OnRequestPermissionsResultHandler>(permissionsResultHandlers)) {
             handler.onHandleRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }
     }

@@ -252,26 +252,28 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         CoronaEnvironment.getCoronaActivity().startActivity(intent);
-        return 1;
+        return 0;
     }
 
     // Requests RECORD_AUDIO only when it is not yet granted, and returns at once with no Lua
-    // result. The result handler only logs, so Lua learns the outcome only by calling
-    // checkPermission again.
+    // result. The result handler only logs and unregisters itself, so Lua learns the outcome
+    // only by calling checkPermission again.
     public int requestAudio(LuaState L){
 
         if (ContextCompat.checkSelfPermission(CoronaEnvironment.getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
-            // A new handler is registered on every call that finds the permission missing.
-            coronaActivity.registerRequestPermissionsResultHandler(
+            // A new handler is registered on every call that finds the permission missing, and it
+            // unregisters itself once the result of its own request code arrives.
+            int requestCode = coronaActivity.registerRequestPermissionsResultHandler(
                     new CoronaActivity.OnRequestPermissionsResultHandler() {
                 @Override
                 public void onHandleRequestPermissionsResult(CoronaActivity coronaActivity, int i, String[] strings, int[] ints) {
                     System.out.println("CallBack From Audio Permission"+ i+ strings+ ints);
+                    coronaActivity.unregisterRequestPermissionsResultHandler(this);
                 }
                 }
             );
-            ActivityCompat.requestPermissions(CoronaEnvironment.getCoronaActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 22);
+            ActivityCompat.requestPermissions(CoronaEnvironment.getCoronaActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, requestCode);
 
         }
         return 0;

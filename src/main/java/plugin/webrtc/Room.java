@@ -18,7 +18,7 @@ public class Room {
     }
 
     private Peer getPeer(String peerId) {
-        if(peerId == null){
+        if(peerId == null || peers == null){
             return null;
         }
         if(!peers.containsKey(peerId)){

@@ -43,7 +43,7 @@ public class WebrtcClient implements PeerConnection.Observer {
      * clients exist.
      */
     private static final List<PeerConnection.IceServer> peerIceServers = new ArrayList<PeerConnection.IceServer>();
-    private final EglBase rootEglBase = EglBase.create();
+    private EglBase rootEglBase = EglBase.create();
     private final String TAG = "WebrtcClient";
     private final String GOOGLE_STUN = "stun:stun.l.google.com:19302";
     private static AudioSource audioSource;
@@ -180,7 +180,7 @@ public class WebrtcClient implements PeerConnection.Observer {
         pcConstraints.optional.add(
                 new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"));
 
-        peerConnection = factory.createPeerConnection(peerIceServers, pcConstraints, this);
+        peerConnection = factory.createPeerConnection(rtcConfig, pcConstraints, this);
 
         stream =
                 factory.createLocalMediaStream(uid+"102");
@@ -343,10 +343,18 @@ public class WebrtcClient implements PeerConnection.Observer {
     }
 
     public void destroy(String uid) {
+        if (this.rootEglBase != null) {
+            this.rootEglBase.release();
+            this.rootEglBase = null;
+        }
         // Runs once. After it, peerConnection is null, so a repeat call and the methods guarded on
         // peerConnection do nothing.
         if (this.peerConnection != null) {
             this.peerConnection.close();
+            // Disposing the connection disposes its streams and their tracks, so the shared local
+            // track is taken out of this client's stream first.
+            this.stream.removeTrack(localAudeoTrack);
+            this.peerConnection.dispose();
             this.peerConnection = null;
             this.clientUid = null;
             this.uid = null;
@@ -496,7 +504,10 @@ public class WebrtcClient implements PeerConnection.Observer {
         log("ON RECEIVED OFFER" + " " + event.toString());
         try {
             setRemoteDescription(SessionDescription.Type.OFFER, event.getString(CONSTANTS.DATA.canonicalForm()));
-            createAnswer();
+            // A non-initiator answers in setRemoteDescription's onSetSuccess.
+            if (isInitiator) {
+                createAnswer();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             destroy();

@@ -132,6 +132,10 @@ public class WebrtcTest extends LuaTestBase {
         assertFalse(stream.audioTracks.contains(WebrtcClient.localAudeoTrack));
         lua("webrtc.unmuteMicAll()");
         assertTrue(stream.audioTracks.contains(WebrtcClient.localAudeoTrack));
+
+        Room destroyed = new Room("me");
+        destroyed.destroy();
+        destroyed.muteMic("peerA");
     }
 
     @Test
