@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -65,6 +66,11 @@ public class CoronaHost {
 
     @Test
     public void main() throws Exception {
+        ShadowLog.stream = System.out;
+        // Apptutti's proxy application is told of the process start before any activity exists.
+        GameAppication application = new GameAppication();
+        application.onProxyAttachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
+        application.onProxyCreate();
         ActivityController<CoronaActivity> controller = start();
         CoronaActivity activity = controller.get();
         CoronaRuntime runtime = activity.getRuntime();
@@ -89,9 +95,6 @@ public class CoronaHost {
         }
         idle();
 
-        GameAppication application = new GameAppication();
-        application.onProxyAttachBaseContext(activity.getBaseContext());
-        application.onProxyCreate();
         application.onProxyConfigurationChanged(activity.getResources().getConfiguration());
 
         fireAlarms(activity.getSystemService(AlarmManager.class));

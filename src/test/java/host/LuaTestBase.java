@@ -1,7 +1,10 @@
 package host;
 
 import com.ansca.corona.CoronaActivity;
+import com.ansca.corona.CoronaEnvironment;
+import com.ansca.corona.CoronaRuntimeListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.luaj.vm2.Varargs;
@@ -9,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts the host before each test and runs Lua chunks in the runtime of its activity.
+ * Starts the host before each test and runs Lua chunks in the runtime of its activity; after the
+ * test, the runtime exits, as Corona's does before the next activity's runtime loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LuaTestBase {
@@ -20,6 +24,13 @@ public abstract class LuaTestBase {
     public void startHost() {
         controller = CoronaHost.start();
         activity = controller.get();
+    }
+
+    @After
+    public void exitRuntime() {
+        for (CoronaRuntimeListener listener : CoronaEnvironment.getRuntimeListeners()) {
+            listener.onExiting(activity.getRuntime());
+        }
     }
 
     /**

@@ -1,9 +1,9 @@
 package plugin2.lib;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import com.ansca.corona.CoronaEnvironment;
 import com.apptutti.sdk.IApplicationListener;
 
 /**
@@ -13,7 +13,9 @@ import com.apptutti.sdk.IApplicationListener;
 public class GameAppication implements IApplicationListener {
     @Override
     public void onProxyAttachBaseContext(Context context) {
-        TuttiAds.getInstance().getSDK().onAppAttachBaseContext(CoronaEnvironment.getCoronaActivity().getApplication(), context);
+        // Called at process start, before any CoronaActivity exists, so the application comes from
+        // the context that the proxy application hands in.
+        TuttiAds.getInstance().getSDK().onAppAttachBaseContext((Application) context.getApplicationContext(), context);
     }
 
     @Override

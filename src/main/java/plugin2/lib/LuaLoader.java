@@ -25,9 +25,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 	private int fListener = -1;
 
-	private int initListener;
+	private int initListener = CoronaLua.REFNIL;
 
-	private int rewardListener;
+	private int rewardListener = CoronaLua.REFNIL;
 
 	public LuaLoader() {
 		// Registering here means onLoaded can route permission results and new intents to the SDK.
@@ -78,6 +78,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	 */
 	public int init(LuaState L) {
 		if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
+			CoronaLua.deleteRef(L, initListener);
 			initListener = CoronaLua.newRef(L, 1);
 		}
 
@@ -114,6 +115,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	public void onExiting(CoronaRuntime runtime) {
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
 		fListener = -1;
+		CoronaLua.deleteRef(runtime.getLuaState(), initListener);
+		initListener = CoronaLua.REFNIL;
+		CoronaLua.deleteRef(runtime.getLuaState(), rewardListener);
+		rewardListener = CoronaLua.REFNIL;
 	}
 
 	@Override
@@ -200,9 +205,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	public int showReward(LuaState L) {
-		// Each call with a listener takes a new reference and replaces the stored one, so the most
+		// Each call with a listener frees the stored reference and takes a new one, so the most
 		// recent listener receives the event.
 		if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
+			CoronaLua.deleteRef(L, rewardListener);
 			rewardListener = CoronaLua.newRef(L, 1);
 		}
 

@@ -14,6 +14,7 @@ import com.apptutti.sdk.ApptuttiSDK;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -113,6 +114,15 @@ public class AdsTest extends LuaTestBase {
         assertTrue(log.get(2).startsWith("onNewIntent Intent { act=open"));
         assertEquals(List.of("onAppAttachBaseContext", "onCreate", "onConfigurationChanged", "onTerminate"),
                 log.subList(3, 7));
+    }
+
+    @Test
+    public void theProxyApplicationAttachesBeforeAnyActivity() throws Exception {
+        Field coronaActivity = CoronaEnvironment.class.getDeclaredField("coronaActivity");
+        coronaActivity.setAccessible(true);
+        coronaActivity.set(null, null);
+        new GameAppication().onProxyAttachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
+        assertEquals(List.of("onAppAttachBaseContext"), sdkLog());
     }
 
     @Test
