@@ -138,7 +138,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (alarmManager != null) {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, (calendar.getTimeInMillis()), AlarmManager.INTERVAL_DAY, alarmPendingIntent);
         }
-        return 1;
+        return 0;
     }
 
     @Override
