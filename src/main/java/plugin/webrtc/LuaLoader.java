@@ -267,8 +267,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             int requestCode = coronaActivity.registerRequestPermissionsResultHandler(
                     new CoronaActivity.OnRequestPermissionsResultHandler() {
                 @Override
-                public void onHandleRequestPermissionsResult(CoronaActivity coronaActivity, int i, String[] strings, int[] ints) {
-                    System.out.println("CallBack From Audio Permission"+ i+ strings+ ints);
+                public void onHandleRequestPermissionsResult(CoronaActivity coronaActivity, int requestCode, String[] permissions, int[] grantResults) {
+                    System.out.println("CallBack From Audio Permission"+ requestCode+ permissions+ grantResults);
                     coronaActivity.unregisterRequestPermissionsResultHandler(this);
                 }
                 }
@@ -332,14 +332,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         System.out.println("create room-=-=-=12");
         final String uid = L.checkString(1);
         // Tears down the previous session first, so only the new room is active.
-        WebrtcManager.getInstance().destory();
+        WebrtcManager.getInstance().destroy();
         WebrtcManager.getInstance().createRoom(uid);
         // enableSpeaker does not read its argument, so passing L leaves the Lua stack untouched.
         enableSpeaker(L);
     }
 
     public void destroy(LuaState L) {
-        WebrtcManager.getInstance().destory();
+        WebrtcManager.getInstance().destroy();
     }
 
     // Only checks that argument 1 is a string; a missing one raises a Lua error.

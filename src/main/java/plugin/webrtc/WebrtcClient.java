@@ -52,7 +52,7 @@ public class WebrtcClient implements PeerConnection.Observer {
      * Shared by every client's stream. Muting removes it from one stream without disabling it for
      * the others.
      */
-    public static AudioTrack localAudeoTrack;
+    public static AudioTrack localAudioTrack;
     private MediaStream stream;
     private boolean isInitiator = false;
     private boolean hasReceivedSdp = false;
@@ -68,8 +68,6 @@ public class WebrtcClient implements PeerConnection.Observer {
         DATA,
         TYPE,
         SDP;
-
-        CONSTANTS() {}
 
         /**
          * Maps "offer" to OFFER. An unknown name throws IllegalArgumentException, and a null value
@@ -109,8 +107,8 @@ public class WebrtcClient implements PeerConnection.Observer {
         if (peerConnection == null || !hasReceivedSdp) {
             return;
         }
-        for (JSONObject sms : messageQueue) {
-            processSignalMessage(sms);
+        for (JSONObject message : messageQueue) {
+            processSignalMessage(message);
         }
         // Replaced after the loop rather than emptied inside it, so no entry is removed while the
         // list is being iterated.
@@ -155,8 +153,8 @@ public class WebrtcClient implements PeerConnection.Observer {
 
             // The track id is uid plus a fixed suffix, e.g. uid "abc" gives "abc101". The stream
             // in initFactory uses "abc102".
-            localAudeoTrack =  factory.createAudioTrack(uid+"101", audioSource);
-            localAudeoTrack.setEnabled(true);
+            localAudioTrack =  factory.createAudioTrack(uid+"101", audioSource);
+            localAudioTrack.setEnabled(true);
         }
     }
 
@@ -184,7 +182,7 @@ public class WebrtcClient implements PeerConnection.Observer {
 
         stream =
                 factory.createLocalMediaStream(uid+"102");
-        stream.addTrack(localAudeoTrack);
+        stream.addTrack(localAudioTrack);
         log("INITIATIN FACTORY");
         peerConnection.addStream(stream);
         // The initiator offers at once. The other side drains its queue instead, and an answer
@@ -259,7 +257,6 @@ public class WebrtcClient implements PeerConnection.Observer {
 
     public void createAnswer() {
         MediaConstraints sdpMediaConstraints = new MediaConstraints();
-        WebrtcClient self = this;
         sdpMediaConstraints.mandatory.add(
                 new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         // Without a peer connection, nothing is created or sent.
@@ -275,11 +272,11 @@ public class WebrtcClient implements PeerConnection.Observer {
                     log("on create answer success");
                     // The local description is set before the answer is sent, using the same SDP
                     // text.
-                    self.setLocalDescription(sessionDescription);
+                    setLocalDescription(sessionDescription);
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put(CONSTANTS.TYPE.canonicalForm(), CONSTANTS.ANSWER.canonicalForm());
                     data.put(CONSTANTS.SDP.canonicalForm(), sessionDescription.description);
-                    self.signalServer(data);
+                    signalServer(data);
                     MessageHandlers.getInstance().log(uid, "sending answer");
                 }
 
@@ -306,7 +303,6 @@ public class WebrtcClient implements PeerConnection.Observer {
                 new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         sdpMediaConstraints.mandatory.add(
                 new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "false"));
-        WebrtcClient self = this;
         if (peerConnection != null) {
             peerConnection.createOffer(new SdpObserver() {
                 @Override
@@ -317,11 +313,11 @@ public class WebrtcClient implements PeerConnection.Observer {
                 @Override
                 public void onCreateSuccess(SessionDescription sessionDescription) {
                     log("Offer creation success");
-                    self.setLocalDescription(sessionDescription);
+                    setLocalDescription(sessionDescription);
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put(CONSTANTS.TYPE.canonicalForm(), CONSTANTS.OFFER.canonicalForm());
                     data.put(CONSTANTS.SDP.canonicalForm(), sessionDescription.description);
-                    self.signalServer(data);
+                    signalServer(data);
                     MessageHandlers.getInstance().log(uid, "sending offer");
                 }
 
@@ -353,7 +349,7 @@ public class WebrtcClient implements PeerConnection.Observer {
             this.peerConnection.close();
             // Disposing the connection disposes its streams and their tracks, so the shared local
             // track is taken out of this client's stream first.
-            this.stream.removeTrack(localAudeoTrack);
+            this.stream.removeTrack(localAudioTrack);
             this.peerConnection.dispose();
             this.peerConnection = null;
             this.clientUid = null;
@@ -373,7 +369,7 @@ public class WebrtcClient implements PeerConnection.Observer {
 
         log("mute");
         if (stream != null) {
-            stream.removeTrack(localAudeoTrack);
+            stream.removeTrack(localAudioTrack);
         }
     }
 
@@ -388,12 +384,11 @@ public class WebrtcClient implements PeerConnection.Observer {
     }
 
     @Override
-    public void onAddStream(org.webrtc.MediaStream mediaStream) {
+    public void onAddStream(MediaStream mediaStream) {
         try {
             // On a stream with no audio track, getFirst throws NoSuchElementException, which is
             // caught, and the previous remote track is kept.
-            AudioTrack audioTrack = mediaStream.audioTracks.getFirst();
-            this.remoteAudioTrack = audioTrack;
+            this.remoteAudioTrack = mediaStream.audioTracks.getFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -515,7 +510,7 @@ public class WebrtcClient implements PeerConnection.Observer {
     }
 
     @Override
-    public void onRemoveStream(org.webrtc.MediaStream mediaStream) {
+    public void onRemoveStream(MediaStream mediaStream) {
     }
 
     @Override
@@ -535,7 +530,7 @@ public class WebrtcClient implements PeerConnection.Observer {
             JSONObject messageObject = message.getJSONObject("params");
             this.isInitiator = messageObject.getBoolean("is_initiator");
             JSONArray messages = null;
-            MessageHandlers.getInstance().log(uid, "Initator " + String.valueOf(this.isInitiator));
+            MessageHandlers.getInstance().log(uid, "Initator " + this.isInitiator);
 
             if (!this.isInitiator) {
                 messages = messageObject.getJSONArray("messages");
@@ -574,7 +569,6 @@ public class WebrtcClient implements PeerConnection.Observer {
 
     public void setRemoteDescription(SessionDescription.Type type, String data) {
         SessionDescription sessionDescription = new SessionDescription(type, data);
-        WebrtcClient client = this;
         if (peerConnection != null) {
             peerConnection.setRemoteDescription(new SdpObserver() {
                 @Override
@@ -587,10 +581,10 @@ public class WebrtcClient implements PeerConnection.Observer {
 
                     // Answers only as non-initiator and only while no local description is set
                     // yet.
-                    if (client.peerConnection != null && !client.isInitiator && client.peerConnection.getLocalDescription() == null) {
+                    if (peerConnection != null && !isInitiator && peerConnection.getLocalDescription() == null) {
                         Log.d("LOG", "Creating answer");
 
-                        client.createAnswer();
+                        createAnswer();
                     }
                 }
 
@@ -609,7 +603,7 @@ public class WebrtcClient implements PeerConnection.Observer {
     public void unmute() {
         log("unmute");
         if (stream != null) {
-            stream.addTrack(localAudeoTrack);
+            stream.addTrack(localAudioTrack);
         }
     }
 

@@ -37,7 +37,7 @@ class WebrtcManager {
         rooms.put(uid, room);
     }
 
-    public void destory() {
+    public void destroy() {
         // Iterates over a copy of the keys so removing entries inside the loop does not throw
         // ConcurrentModificationException.
         for (String key : new ArrayList<String>(rooms.keySet())) {

@@ -121,17 +121,17 @@ public class WebrtcTest extends LuaTestBase {
         AudioTrack remote = (AudioTrack) field(client, "remoteAudioTrack");
 
         lua("webrtc.muteMic('peerA')\nwebrtc.unmuteMic()\nwebrtc.unmuteMic({})\nwebrtc.unmuteMic('nobody')");
-        assertFalse(stream.audioTracks.contains(WebrtcClient.localAudeoTrack));
+        assertFalse(stream.audioTracks.contains(WebrtcClient.localAudioTrack));
         lua("webrtc.unmuteMic('peerA')");
-        assertTrue(stream.audioTracks.contains(WebrtcClient.localAudeoTrack));
+        assertTrue(stream.audioTracks.contains(WebrtcClient.localAudioTrack));
         lua("webrtc.mute('peerA')\nwebrtc.unmute('nobody')");
         assertFalse(remote.enabled());
         lua("webrtc.unmute('peerA')");
         assertTrue(remote.enabled());
         lua("webrtc.muteMicAll()");
-        assertFalse(stream.audioTracks.contains(WebrtcClient.localAudeoTrack));
+        assertFalse(stream.audioTracks.contains(WebrtcClient.localAudioTrack));
         lua("webrtc.unmuteMicAll()");
-        assertTrue(stream.audioTracks.contains(WebrtcClient.localAudeoTrack));
+        assertTrue(stream.audioTracks.contains(WebrtcClient.localAudioTrack));
 
         Room destroyed = new Room("me");
         destroyed.destroy();
