@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * On API 26 and later, this must run before anything is posted to the channel id used in
-     * onReceive(LuaState), or those notifications are not shown.
+     * scheduleNotification(LuaState), or those notifications are not shown.
      */
     public static void createNotificationChannel() {
         // Create the NotificationChannel, only on API 26+
@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String description = "For local notification";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // The first argument is the channel id. It must equal the channel id given to the
-            // builder in onReceive(LuaState).
+            // builder in scheduleNotification(LuaState).
             NotificationChannel channel = new NotificationChannel(appName, name, importance);
             channel.setDescription(description);
             // Register the channel with the system
@@ -65,14 +65,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public NamedJavaFunction getNamedClass() {
-        return new SetCurrentScreenWrapper();
+        return new ScheduleNotificationWrapper();
     }
 
     /**
      * Lua arguments are message, title, hour (24-hour clock) and minute. The calendar is lenient,
      * so out-of-range values roll over: hour 25 means 01:00 on the next day.
      */
-    public int onReceive(LuaState L) {
+    public int scheduleNotification(LuaState L) {
         String message = L.checkString(1);
         String title = L.checkString(2);
         int hour = L.checkInteger(3);
@@ -136,7 +136,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Set repeating task
         if (alarmManager != null) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, (calendar.getTimeInMillis()), AlarmManager.INTERVAL_DAY, alarmPendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmPendingIntent);
         }
         return 0;
     }
@@ -157,9 +157,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Exposed to Lua as scheduleNotification and forwards to onReceive(LuaState).
+     * Exposed to Lua as scheduleNotification and forwards to scheduleNotification(LuaState).
      */
-    class SetCurrentScreenWrapper implements NamedJavaFunction {
+    class ScheduleNotificationWrapper implements NamedJavaFunction {
         @Override
         public String getName() {
             return "scheduleNotification";
@@ -167,7 +167,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         @Override
         public int invoke(LuaState L) {
-            return onReceive(L);
+            return scheduleNotification(L);
         }
     }
 }

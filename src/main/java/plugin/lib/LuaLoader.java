@@ -132,7 +132,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         if (L.isBoolean(-1)) {
                             bundle.putBoolean(key, L.toBoolean(-1));
                         } else if( L.isNumber(-1) ) {
-                            Double number = Double.valueOf(L.toNumber(-1));
+                            double number = L.toNumber(-1);
                             // For example, 2.5 % 1 is 0.5, so it stays a double. 3.0 % 1 is 0, so
                             // it is stored as long 3.
                             if( number % 1 != 0 ) {
