@@ -23,7 +23,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 {
 	private static final String EVENT_NAME = "TuttiAds";
 
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 
 	private int initListener = CoronaLua.REFNIL;
 
@@ -100,7 +100,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	@Override
 	public int invoke(LuaState L) {
 		NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
-				new InitWrapper(), new ShowWrapper(), new ShowRewardWrapper()
+				new InitWrapper(), new ShowInterstitialWrapper(), new ShowRewardWrapper()
 		};
 
 		String libName = L.toString(1);
@@ -114,7 +114,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 		CoronaLua.deleteRef(runtime.getLuaState(), initListener);
 		initListener = CoronaLua.REFNIL;
 		CoronaLua.deleteRef(runtime.getLuaState(), rewardListener);
@@ -246,7 +246,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	/**
 	 * Lua name "showInterstitial" maps to showInterstitial(L), not to show(L).
 	 */
-	private class ShowWrapper implements NamedJavaFunction {
+	private class ShowInterstitialWrapper implements NamedJavaFunction {
 
 		@Override
 		public String getName() {
